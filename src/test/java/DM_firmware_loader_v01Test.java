@@ -45,8 +45,10 @@ public class DM_firmware_loader_v01Test {
   @After
   public void stopDevice() throws Exception {
     if (sketch.com != null) sketch.com.stop();
-    if (device != null) device.destroy();
-    if (device != null) device.waitFor();
+    if (device != null) {
+      device.destroy();
+      device.waitFor();
+    }
   }
 
   static boolean within5s(BooleanSupplier condition) throws InterruptedException {
@@ -94,13 +96,16 @@ public class DM_firmware_loader_v01Test {
     List<String> all = Arrays.asList(Serial.list());
     assertTrue(all.contains(PORT));
     Path exclude = Files.createDirectories(Paths.get("data")).resolve("exclude-serial.txt");
-    Files.write(exclude, List.of("/dev/ttyS0"));
-    sketch.refreshPorts();
-    assertEquals(without(all, "/dev/ttyS0"), listed());
-    Files.write(exclude, List.of("/dev/ttyS0", " " + PORT + " "));
-    sketch.refreshPorts();
-    assertEquals(without(without(all, "/dev/ttyS0"), PORT), listed());
-    Files.delete(exclude);
+    try {
+      Files.write(exclude, List.of("/dev/ttyS0"));
+      sketch.refreshPorts();
+      assertEquals(without(all, "/dev/ttyS0"), listed());
+      Files.write(exclude, List.of("/dev/ttyS0", " " + PORT + " "));
+      sketch.refreshPorts();
+      assertEquals(without(without(all, "/dev/ttyS0"), PORT), listed());
+    } finally {
+      Files.delete(exclude);
+    }
     sketch.refreshPorts();
     assertEquals(all, listed());
   }
