@@ -200,7 +200,7 @@ public void loader() {
     fileContent[idx/2] = tmp;
     idx+=2;
   }
-  fullLength = fileContent.length;
+  fullLength = idx/2;
   updateStatus("Update size: "+fullLength+" bytes");  
 
   int pg=1;

@@ -29,6 +29,7 @@ public class DM_firmware_loader_v01Test {
   static final Path STUBS = Paths.get(System.getProperty("basedir"), "stubs");
   static final Path FLASH = Paths.get("flash.bin");
   static final Path LOG = Paths.get("update.log");
+  static final Path EXAMPLE = STUBS.resolve("example.dma");
 
   DM_firmware_loader_v01 sketch = new DM_firmware_loader_v01();
   Process device;
@@ -143,10 +144,9 @@ public class DM_firmware_loader_v01Test {
   }
 
   // the file chooser's selection, then loader() as its thread runs it
-  String update(String... deviceOptions) throws Exception {
+  String update(Path file, String... deviceOptions) throws Exception {
     startDevice("app", deviceOptions);
     connect();
-    Path file = STUBS.resolve("example.dma");
     sketch.selection = file.toFile();
     sketch.state = sketch.STATE_LOADING;
     sketch.loader();
@@ -162,12 +162,15 @@ public class DM_firmware_loader_v01Test {
 
   @Test
   public void updateRebootsIntoTheBootloaderAndBurnsEveryPage() throws Exception {
-    assertFalse(update().contains("error"));
+    assertFalse(update(EXAMPLE).contains("error"));
+    stopDevice();
+    // a zero byte ends the hex text: the zeros after it are no pages
+    update(Files.write(Paths.get("padded.dma"), (Files.readString(EXAMPLE).trim() + "\0\0\0\0").getBytes()));
   }
 
   @Test
   public void updateSendsAPageAgainAfterACrcError() throws Exception {
-    assertTrue(update("--crc-error-page", "1").contains("CRC error for page 1 failed. retry 1"));
+    assertTrue(update(EXAMPLE, "--crc-error-page", "1").contains("CRC error for page 1 failed. retry 1"));
   }
 
   @Test
