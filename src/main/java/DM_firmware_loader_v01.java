@@ -438,8 +438,8 @@ public byte checkSig(byte[] sig) {
   for (byte i=0; i<supDevices.length; i++) {
     boolean  ans = true;
     for (byte ofs=0; ofs<supDevices[0].length; ofs++) {
-      if ((char)supMask[i][ofs]=='1') {
-        if (sig[ofs]!=(char)supDevices[i][ofs]) ans=false;
+      if (supMask[i][ofs]=='1') {
+        if (sig[ofs]!=supDevices[i][ofs]) ans=false;
       }
     }
 
