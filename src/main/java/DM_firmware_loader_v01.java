@@ -506,8 +506,7 @@ public String bin2hex(byte in) {
   ans[0] = bin2hex1(tmp);
   tmp = (byte)(in&0x0f);
   ans[1] = bin2hex1(tmp);
-  String hex = new String(ans);
-  return hex;
+  return new String(ans);
 }
 
 public static void main(String[] passedArgs) {
