@@ -86,13 +86,13 @@ public void draw() {
 
   // draw progress bar
   if (state == STATE_LOADING || state == STATE_END) {
-    int Ysize = 400, 
-      Yfill = parseInt(progress * Ysize / 100);
+    int barWidth = 400, 
+      fillWidth = parseInt(progress * barWidth / 100);
     fill(0);
     stroke(240);
-    rect(170, 60, Ysize, 20);
+    rect(170, 60, barWidth, 20);
     fill(60, 60, 90);
-    rect(170, 60, Yfill, 20);
+    rect(170, 60, fillWidth, 20);
   }
 }
 
